@@ -1,0 +1,15 @@
+package sr.developers.birthday.photovideolyricsmakernew;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class ArrangeImageActivity extends Activity {
+
+    public static Activity currentActivity;
+
+    @Override
+    protected void onCreate(Bundle _bundle) {
+        super.onCreate(_bundle);
+        currentActivity = this;
+    }
+}
