@@ -4,12 +4,14 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 
 public class h extends View {
 
     public h(Context context, String placementId, g size) {
         super(context);
-        setMinimumHeight((int) (size.heightDp * context.getResources().getDisplayMetrics().density));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (size.heightDp * context.getResources().getDisplayMetrics().density)));
     }
 
     public void a() {
