@@ -70,11 +70,19 @@ public class SelectLyricsActivity extends Activity {
     ArrayList<String> imagePaths = new ArrayList<>();
     ArrayList<String> lyricPaths = new ArrayList<>();
     ArrayList<String> videoImagePaths = new ArrayList<>();
+    int lyricLineCount;
     public static String songPath;
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlayback();
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override
@@ -316,6 +324,7 @@ public class SelectLyricsActivity extends Activity {
                 String lyrics = new String(buffer);
                 // Every line, including an empty one, gets its own 500 ms slot and its own frame.
                 String[] lines = lyrics.split("\n");
+                lyricLineCount = lines.length;
                 for (int i = 1; i <= lines.length; i++)
                     showLyricLines(lines[i - 1], i);
             } catch (Exception exception) {
@@ -419,10 +428,9 @@ public class SelectLyricsActivity extends Activity {
             bm.compress(Bitmap.CompressFormat.PNG, 90, fOut);
             fOut.flush();
             fOut.close();
-            // Video building starts only once the frame with index 7 is saved, which is the eighth
-            // lyric line (ly8.png, about 4100 ms after the task starts). With fewer than eight
-            // lines this branch is never reached.
-            if (index == 7) {
+            // Video building starts once the frame of the last lyric line is saved, so every frame
+            // of this song is complete when the list is built.
+            if (index == lyricLineCount - 1) {
                 progressDialog.setMessage("Creating Video...");
                 new VideoCreatorTask().execute(new String[0]);
             }
@@ -499,7 +507,8 @@ public class SelectLyricsActivity extends Activity {
                 }
                 i++;
             }
-            // Sorting is by plain text, ignoring case, so ly10.png comes before ly2.png.
+            // Photos sort by plain text, ignoring case. Lyric frames sort shorter name first, so
+            // ly2.png comes before ly10.png.
             Collections.sort(imagePaths, new Comparator() {
                 public int compareNames(String oString1, String oString2) {
                     return oString1.compareToIgnoreCase(oString2);
@@ -512,6 +521,8 @@ public class SelectLyricsActivity extends Activity {
             });
             Collections.sort(lyricPaths, new Comparator() {
                 public int compareNames(String oString1, String oString2) {
+                    if (oString1.length() != oString2.length())
+                        return oString1.length() - oString2.length();
                     return oString1.compareToIgnoreCase(oString2);
                 }
 
@@ -526,14 +537,15 @@ public class SelectLyricsActivity extends Activity {
     private Bitmap mergeBitmaps(Bitmap image, Bitmap ly) {
         // The canvas is a square with the longer side of the photo. An 800x600 photo gives 800x800
         // with the bottom 200 rows left black, and the lyric frame is drawn over it from the
-        // top-left corner.
+        // top-left corner, when there is one.
         int width = image.getWidth() > image.getHeight() ? image.getWidth() : image.getHeight();
         int height = image.getWidth() > image.getHeight() ? image.getWidth() : image.getHeight();
         Bitmap newBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_4444);
         Canvas canvas = new Canvas(newBitmap);
         canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(image, 0, 0, null);
-        canvas.drawBitmap(ly, 0, 0, null);
+        if (ly != null)
+            canvas.drawBitmap(ly, 0, 0, null);
         return newBitmap;
     }
 
@@ -544,14 +556,16 @@ public class SelectLyricsActivity extends Activity {
                 lyricPaths.clear();
                 videoImagePaths.clear();
                 loadTempFiles();
-                // Photos and lyric frames are paired by their sorted position. There must be at
-                // least as many lyric frames as photos, or get throws and the rest is skipped
-                // through the catch.
+                // Photos and lyric frames are paired by their sorted position. Photos past this
+                // song's last frame are drawn without one; frames left from a longer song are not read.
                 for (int index = 0; index < imagePaths.size(); index++) {
                     Bitmap bitmap = mergeBitmaps(BitmapFactory.decodeFile(imagePaths.get(index)),
-                            BitmapFactory.decodeFile(lyricPaths.get(index)));
+                            index < lyricLineCount ? BitmapFactory.decodeFile(lyricPaths.get(index)) : null);
                     saveImage(bitmap, videoImagePaths.get(index), index);
                 }
+                // With no photos there is nothing to show, so the dialog closes here.
+                if (imagePaths.isEmpty())
+                    progressDialog.dismiss();
             } catch (Exception exception) {
                 Log.e("Error_CreateVideoImage:", exception.toString());
             }

@@ -41,7 +41,7 @@ public class LyricFramesTest {
     @Before
     public void pickSong() throws Exception {
         activity = (SelectLyricsActivity) SelectLyricsActivityTest.launch();
-        SelectLyricsActivityTest.songSources(activity, 5070, 7050);
+        SelectLyricsActivityTest.songSources(activity, 5070, 7050, 2590);
         // The photo screens leave the temp folder behind; copySongAsset only makes its last part.
         temp = tempFolder();
     }
@@ -124,18 +124,21 @@ public class LyricFramesTest {
             if (!lines[i - 1].isEmpty()) assertTrue(count(frame, Color.WHITE) > 20);
             assertTrue(count(frame, 0xFFB8860B) > 200);
         }
-        // ly8.png starts the video images; with no photos there is nothing to show.
+        // The last frame starts the video images; with no photos the dialog closes and nothing opens.
         awaitBackgroundTasks();
         idleFor(100);
+        assertFalse(SelectLyricsActivity.progressDialog.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void eighthFrameMergesEachPhotoWithItsFrameAndOpensPreview() throws Exception {
+    public void lastFrameMergesEachPhotoWithItsFrameAndOpensPreview() throws Exception {
         photo("dog.jpg", 200, 120, Color.RED);
         photo("dune.jpg", 100, 150, Color.BLUE);
+        // Left from an earlier, longer song.
+        photo("ly10.png", 150, 150, Color.GREEN);
         pressOk(1);
-        idleFor(4100);
+        idleFor(4600);
         assertEquals("Creating Video...", shadowOf(SelectLyricsActivity.progressDialog).getMessage());
         awaitBackgroundTasks();
         idleFor(10);
@@ -165,15 +168,15 @@ public class LyricFramesTest {
     }
 
     @Test
-    public void morePhotosThanFramesStopsWithoutPreview() throws Exception {
-        for (int i = 1; i <= 9; i++) photo("d" + i + ".jpg", 40, 40, Color.GREEN);
-        pressOk(1);
-        idleFor(4100);
+    public void shortSongWithMorePhotosThanLinesStillOpensPreview() throws Exception {
+        for (int i = 1; i <= 5; i++) photo("d" + i + ".jpg", 40, 40, Color.GREEN);
+        pressOk(2);
+        idleFor(2100);
         awaitBackgroundTasks();
         idleFor(10);
-        assertTrue(new File(temp, "temp8.jpg").exists());
-        assertFalse(new File(temp, "temp9.jpg").exists());
-        assertTrue(SelectLyricsActivity.progressDialog.isShowing());
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // Four lines, four frames: the fifth photo is shown alone.
+        assertTrue(near(BitmapFactory.decodeFile(new File(temp, "temp5.jpg").getPath()).getPixel(5, 5), Color.GREEN));
+        assertFalse(SelectLyricsActivity.progressDialog.isShowing());
+        assertEquals(Preview.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
