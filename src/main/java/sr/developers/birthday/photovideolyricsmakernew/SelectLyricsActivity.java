@@ -31,8 +31,8 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.ads.g;
-import com.facebook.ads.h;
+import com.facebook.ads.AdSize;
+import com.facebook.ads.AdView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -89,10 +89,10 @@ public class SelectLyricsActivity extends Activity {
     protected void onCreate(Bundle _bundle) {
         super.onCreate(_bundle);
         setContentView(R.layout.sel_lyrics);
-        h adView = new h(this, getResources().getString(R.string.BANNER_FB_AD), g.c);
+        AdView adView = new AdView(this, getResources().getString(R.string.BANNER_FB_AD), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
         adContainer.addView(adView);
-        adView.a();
+        adView.loadAd();
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.facebook.ads.h;
+import com.facebook.ads.AdView;
 
 import java.io.FileDescriptor;
 import java.time.Duration;
@@ -77,7 +77,7 @@ public class SelectLyricsActivityTest {
         assertEquals(lyrics.length, activity.lyricList.getAdapter().getCount());
         assertEquals("Birthday Wishes.txt", activity.lyricList.getAdapter().getItem(0));
         LinearLayout banner = (LinearLayout) activity.findViewById(R.id.banner_container);
-        assertTrue(banner.getChildAt(0) instanceof h);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
         assertEquals("Montserrat-Regular_0.otf",
                 shadowOf(activity.titleView.getTypeface()).getFontDescription().getFamilyName());
     }
