@@ -8,8 +8,8 @@ public class Edit extends Activity {
     public static Activity currentActivity;
 
     @Override
-    protected void onCreate(Bundle _bundle) {
-        super.onCreate(_bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         currentActivity = this;
     }
 }

@@ -32,8 +32,8 @@ public class Preview extends Activity {
     };
 
     @Override
-    protected void onCreate(Bundle _bundle) {
-        super.onCreate(_bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.preview);
         previewImage = (ImageView) findViewById(R.id.preview_image);
         tempFolderPath = Environment.getExternalStorageDirectory() + File.separator +

@@ -86,8 +86,8 @@ public class SelectLyricsActivity extends Activity {
     }
 
     @Override
-    protected void onCreate(Bundle _bundle) {
-        super.onCreate(_bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.sel_lyrics);
         AdView adView = new AdView(this, getResources().getString(R.string.BANNER_FB_AD), AdSize.BANNER_HEIGHT_50);
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
