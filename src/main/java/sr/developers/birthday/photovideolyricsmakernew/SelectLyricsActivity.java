@@ -146,10 +146,10 @@ public class SelectLyricsActivity extends Activity {
         backButton.setLayoutParams(layoutParams);
         // Text is wrapped at 75 percent of the screen width: 810 pixels on a 1080-wide screen. The
         // container is a square as wide as the screen, so captured frames are square.
-        RelativeLayout.LayoutParams _screenlp = new RelativeLayout.LayoutParams((int) (widthPixels * 0.75), widthPixels);
-        lyricText.setLayoutParams(_screenlp);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(widthPixels, widthPixels);
-        lyricsContainer.setLayoutParams(lp2);
+        RelativeLayout.LayoutParams lyricTextParams = new RelativeLayout.LayoutParams((int) (widthPixels * 0.75), widthPixels);
+        lyricText.setLayoutParams(lyricTextParams);
+        RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams(widthPixels, widthPixels);
+        lyricsContainer.setLayoutParams(containerParams);
     }
 
     void showPlayDialog(final int position) {
@@ -290,7 +290,7 @@ public class SelectLyricsActivity extends Activity {
 
     public void updateProgress() {
         int duration = mediaPlayer.getDuration();
-        int seconds = mediaPlayer.getCurrentPosition();
+        int position = mediaPlayer.getCurrentPosition();
         // Minutes plus the remaining seconds: 185000 ms gives 3 minutes and 185 - 180 = 5 seconds,
         // shown as "03:05".
         String totalTime = String.format("%02d:%02d",
@@ -300,9 +300,9 @@ public class SelectLyricsActivity extends Activity {
         );
         startTimeView.setText(
                 String.format("%02d:%02d",
-                        TimeUnit.MILLISECONDS.toMinutes(seconds),
-                        TimeUnit.MILLISECONDS.toSeconds(seconds) - TimeUnit.MINUTES.toSeconds(
-                                TimeUnit.MILLISECONDS.toMinutes(seconds))));
+                        TimeUnit.MILLISECONDS.toMinutes(position),
+                        TimeUnit.MILLISECONDS.toSeconds(position) - TimeUnit.MINUTES.toSeconds(
+                                TimeUnit.MILLISECONDS.toMinutes(position))));
         endTimeView.setText(totalTime);
         seekBar.setProgress(mediaPlayer.getCurrentPosition());
         // Reschedules itself every 10 ms. Only stopPlayback removes it, so every path that leaves
@@ -313,7 +313,7 @@ public class SelectLyricsActivity extends Activity {
     Handler handler = new Handler();
 
     class LyricsLoaderTask extends AsyncTask {
-        protected String lyricLinesUpdate(String... params) {
+        protected String loadLyricLines(String... params) {
             try {
                 InputStream inputStream = getAssets().open("lyrics/" + lyricFiles[selectedIndex]);
                 // available() is taken as the whole asset size and read in one call, so the buffer
@@ -341,7 +341,7 @@ public class SelectLyricsActivity extends Activity {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return this.lyricLinesUpdate((String[]) params);
+            return this.loadLyricLines((String[]) params);
         }
 
         @Override
