@@ -516,7 +516,7 @@ public class SelectLyricsActivity extends Activity {
 
                 @Override
                 public int compare(Object obj1, Object obj2) {
-                    return compareNames(((String) obj1), ((String) obj2));
+                    return compareNames((String) obj1, (String) obj2);
                 }
             });
             Collections.sort(lyricPaths, new Comparator() {
@@ -528,7 +528,7 @@ public class SelectLyricsActivity extends Activity {
 
                 @Override
                 public int compare(Object obj1, Object obj2) {
-                    return compareNames(((String) obj1), ((String) obj2));
+                    return compareNames((String) obj1, (String) obj2);
                 }
             });
         }
